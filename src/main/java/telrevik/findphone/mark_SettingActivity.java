@@ -3,6 +3,7 @@ package telrevik.findphone;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -89,6 +90,8 @@ public class mark_SettingActivity extends Activity {
         requestInterstitial();
 
         loadNativeAd();
+
+        startService(new Intent(this, mark_SensorService.class));
 
         prefs = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
         ringtoneLabel = (TextView) findViewById(R.id.textViewRingTone);

@@ -1,0 +1,280 @@
+package telrevik.findphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.facebook.ads.h;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAdView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import unnamed.ContentNativeAd;
+import unnamed.FullScreenAd;
+import unnamed.InstallNativeAd;
+import unnamed.NativeAdBase;
+import unnamed.NativeAdLoader;
+import unnamed.PrefKeys;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final NativeAdBase.Image image = new NativeAdBase.Image(new ColorDrawable(0xFF0000FF));
+
+    @Before
+    public void setUp() {
+        mark_SettingActivity.savedVolume = 100;
+        TestRingtones.install();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    private static mark_SettingActivity open() {
+        return Robolectric.buildActivity(mark_SettingActivity.class).setup().get();
+    }
+
+    private static int drawableOf(CheckBox box) {
+        return shadowOf(box.getButtonDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * A drag of the volume bar to the progress, then its release.
+     */
+    private static MediaPlayer drag(Activity activity, int progress) {
+        SeekBar bar = activity.findViewById(R.id.seekbarVolume);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        return mark_SettingActivity.previewPlayer;
+    }
+
+    /**
+     * Also the README's start command: it opens the app as Android does and says what opened.
+     */
+    @Test
+    public void launcherOpensSavedStateAndStartsService() throws Exception {
+        prefs().edit().putBoolean(PrefKeys.KEY_ALARM, false).putInt(PrefKeys.KEY_VOLUME, 40)
+                .putInt(PrefKeys.KEY_RINGTONE, 1).commit();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        CheckBox alarm = activity.findViewById(R.id.CheckBoxVolume);
+        CheckBox flash = activity.findViewById(R.id.CheckBoxFlash);
+        assertFalse(alarm.isChecked());
+        assertEquals(R.drawable.settingoff, drawableOf(alarm));
+        assertTrue(flash.isChecked());
+        assertEquals(R.drawable.settingon, drawableOf(flash));
+        assertEquals(40, ((SeekBar) activity.findViewById(R.id.seekbarVolume)).getProgress());
+        assertEquals("Beta", ((TextView) activity.findViewById(R.id.textViewRingTone)).getText().toString());
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        mark_SensorService service = Robolectric.buildService(mark_SensorService.class, started)
+                .create().startCommand(0, 1).get();
+        assertTrue(service.running);
+        System.out.println("Opened " + activity.getClass().getSimpleName() + " (the settings screen); "
+                + "started " + started.getComponent().getClassName() + ", listening: " + service.running);
+        service.onDestroy();
+    }
+
+    @Test
+    public void restoringStateWritesNothingAndShowsNoInterstitial() {
+        FullScreenAd.stockAd();
+        mark_SettingActivity activity = open();
+        assertTrue(activity.volumeCheckBox.isChecked() && activity.flashCheckBox.isChecked());
+        assertEquals(100, activity.volumeSeekBar.getProgress());
+        assertTrue(prefs().getAll().isEmpty());
+        assertTrue(((FullScreenAd) ReflectionHelpers.getField(activity, "interstitialAd")).isLoaded());
+        assertEquals(0, ((FrameLayout) activity.findViewById(R.id.fl_adplaceholder)).getChildCount());
+    }
+
+    /**
+     * Switching off saves and shows no interstitial; switching on saves and shows the loaded one.
+     */
+    private void assertSwitches(int boxId, String key) {
+        FullScreenAd.stockAd();
+        mark_SettingActivity activity = open();
+        FullScreenAd interstitial = ReflectionHelpers.getField(activity, "interstitialAd");
+        CheckBox box = activity.findViewById(boxId);
+        box.performClick();
+        assertFalse(prefs().getBoolean(key, true));
+        assertEquals(R.drawable.settingoff, drawableOf(box));
+        assertTrue(interstitial.isLoaded());
+        box.performClick();
+        assertTrue(prefs().getBoolean(key, false));
+        assertEquals(R.drawable.settingon, drawableOf(box));
+        assertFalse(interstitial.isLoaded());
+    }
+
+    @Test
+    public void alarmSwitchSavesAndShowsInterstitialWhenSwitchedOn() {
+        assertSwitches(R.id.CheckBoxVolume, PrefKeys.KEY_ALARM);
+    }
+
+    @Test
+    public void flashSwitchSavesAndShowsInterstitialWhenSwitchedOn() {
+        assertSwitches(R.id.CheckBoxFlash, PrefKeys.KEY_FLASH);
+    }
+
+    @Test
+    public void pickingRingtoneSavesItShowsItsTitleAndClosesDialog() {
+        mark_SettingActivity activity = open();
+        activity.ringtoneLabel.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.findViewById(R.id.listViewRingTone);
+        assertEquals(TestRingtones.TITLES.length, list.getCount());
+        list.performItemClick(null, 1, 1);
+        assertEquals(1, prefs().getInt(PrefKeys.KEY_RINGTONE, -1));
+        assertEquals("Beta", activity.ringtoneLabel.getText().toString());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void volumeDragSavesSetsMusicVolumeAndLoopsDefaultRingtone() {
+        MediaPlayer preview = drag(open(), 5);
+        assertEquals(5, prefs().getInt(PrefKeys.KEY_VOLUME, -1));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(preview.isPlaying() && preview.isLooping());
+        assertEquals(TestRingtones.source(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                shadowOf(preview).getDataSource());
+    }
+
+    @Test
+    public void volumeBelow2IsSaved2AndSavedRingtonePreviews() {
+        prefs().edit().putInt(PrefKeys.KEY_RINGTONE, 1).commit();
+        MediaPlayer preview = drag(open(), 1);
+        assertEquals(2, prefs().getInt(PrefKeys.KEY_VOLUME, -1));
+        assertEquals(TestRingtones.source(TestRingtones.uri(1)), shadowOf(preview).getDataSource());
+    }
+
+    @Test
+    public void stopStopsPreviewAndBackStopsItAndCloses() {
+        mark_SettingActivity activity = open();
+        MediaPlayer preview = drag(activity, 5);
+        activity.stopButton.performClick();
+        assertFalse(preview.isPlaying());
+        assertFalse(activity.isFinishing());
+
+        preview = drag(activity, 6);
+        activity.backButton.performClick();
+        assertFalse(preview.isPlaying());
+        assertTrue(activity.isFinishing());
+
+        activity = open();
+        preview = drag(activity, 7);
+        activity.onBackPressed();
+        assertFalse(preview.isPlaying());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closedInterstitialIsRequestedAgain() {
+        FullScreenAd.stockAd();
+        mark_SettingActivity activity = open();
+        FullScreenAd.stockAd();
+        activity.flashCheckBox.performClick();
+        activity.flashCheckBox.performClick();
+        assertTrue(((FullScreenAd) ReflectionHelpers.getField(activity, "interstitialAd")).isLoaded());
+    }
+
+    private static <T extends View> T shownAd(Activity activity) {
+        return (T) ((FrameLayout) activity.findViewById(R.id.fl_adplaceholder)).getChildAt(0);
+    }
+
+    @Test
+    public void installAdHidesMissingPartsKeepingSpaceAndShowsFirstImage() {
+        InstallNativeAd ad = new InstallNativeAd();
+        ad.headline = "Get it";
+        ad.icon = image;
+        ad.images.add(image);
+        NativeAdLoader.stockAd(ad);
+        NativeAppInstallAdView view = shownAd(open());
+        assertEquals("Get it", ((TextView) view.getHeadlineView()).getText().toString());
+        assertEquals(View.INVISIBLE, view.getPriceView().getVisibility());
+        assertEquals(View.INVISIBLE, view.getStoreView().getVisibility());
+        assertEquals(View.INVISIBLE, view.getStarRatingView().getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.appinstall_media).getVisibility());
+        assertEquals(image.getDrawable(), ((ImageView) view.findViewById(R.id.appinstall_image)).getDrawable());
+    }
+
+    @Test
+    public void installAdWithVideoAndAllPartsShowsMediaAndParts() {
+        InstallNativeAd ad = new InstallNativeAd();
+        ad.icon = image;
+        ad.videoController.videoContent = true;
+        ad.price = "Free";
+        ad.store = "Store";
+        ad.starRating = 4.5;
+        NativeAdLoader.stockAd(ad);
+        NativeAppInstallAdView view = shownAd(open());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.appinstall_media).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.appinstall_image).getVisibility());
+        assertEquals("Free", ((TextView) view.getPriceView()).getText().toString());
+        assertEquals(View.VISIBLE, view.getStoreView().getVisibility());
+        assertEquals(4.5f, ((RatingBar) view.getStarRatingView()).getRating(), 0.01f);
+    }
+
+    @Test
+    public void contentAdShowsAssetsAndHidesMissingLogoKeepingSpace() {
+        ContentNativeAd ad = new ContentNativeAd();
+        ad.advertiser = "Maker";
+        ad.images.add(image);
+        NativeAdLoader.stockAd(ad);
+        NativeContentAdView view = shownAd(open());
+        assertEquals("Maker", ((TextView) view.getAdvertiserView()).getText().toString());
+        assertEquals(image.getDrawable(), ((ImageView) view.getImageView()).getDrawable());
+        assertEquals(View.INVISIBLE, view.getLogoView().getVisibility());
+    }
+
+    @Test
+    public void facebookInterstitialShows2sAfterResumeAndIsNotScheduledAfterDismissal() {
+        h.stockAd();
+        ActivityController<mark_SettingActivity> controller =
+                Robolectric.buildActivity(mark_SettingActivity.class).setup();
+        h first = ReflectionHelpers.getField(controller.get(), "facebookInterstitial");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertTrue(first.b());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(first.b());
+
+        h.stockAd();
+        controller.pause().resume();
+        h second = ReflectionHelpers.getField(controller.get(), "facebookInterstitial");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(second.b());
+    }
+}
