@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ import unnamed.PrefKeys;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final NativeAdBase.Image image = new NativeAdBase.Image(new ColorDrawable(0xFF0000FF));
 
     @Before
@@ -101,7 +102,7 @@ public class SettingActivityTest {
         assertEquals(40, ((SeekBar) activity.findViewById(R.id.seekbarVolume)).getProgress());
         assertEquals("Beta", ((TextView) activity.findViewById(R.id.textViewRingTone)).getText().toString());
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         mark_SensorService service = Robolectric.buildService(mark_SensorService.class, started)
                 .create().startCommand(0, 1).get();
         assertTrue(service.running);
