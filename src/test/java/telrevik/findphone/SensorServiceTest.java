@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +56,17 @@ public class SensorServiceTest {
             int loudest = amplitude;
             amplitude = 0;
             return loudest;
+        }
+    }
+
+    /**
+     * A camera that another app holds: opening it fails.
+     */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Camera in use");
         }
     }
 
@@ -133,6 +145,14 @@ public class SensorServiceTest {
         assertFalse(torchOn(service.camera));
         assertEquals(TestRingtones.source(TestRingtones.uri(1)),
                 shadowOf(mark_SensorService.player).getDataSource());
+    }
+
+    @Test
+    @Config(shadows = {Microphone.class, BusyCamera.class})
+    public void cameraThatFailedToOpenLeavesTorchAndAlarmStillPlays() {
+        assertNull(start().camera);
+        hear(LOUD);
+        assertTrue(mark_SensorService.player.isPlaying());
     }
 
     @Test
