@@ -67,6 +67,10 @@ public class SettingActivityTest {
         return Robolectric.buildActivity(mark_SettingActivity.class).setup().get();
     }
 
+    private static FullScreenAd interstitialOf(Activity activity) {
+        return ReflectionHelpers.getField(activity, "interstitialAd");
+    }
+
     private static int drawableOf(CheckBox box) {
         return shadowOf(box.getButtonDrawable()).getCreatedFromResId();
     }
@@ -118,7 +122,7 @@ public class SettingActivityTest {
         assertTrue(activity.volumeCheckBox.isChecked() && activity.flashCheckBox.isChecked());
         assertEquals(100, activity.volumeSeekBar.getProgress());
         assertTrue(prefs().getAll().isEmpty());
-        assertTrue(((FullScreenAd) ReflectionHelpers.getField(activity, "interstitialAd")).isLoaded());
+        assertTrue(interstitialOf(activity).isLoaded());
         assertEquals(0, ((FrameLayout) activity.findViewById(R.id.fl_adplaceholder)).getChildCount());
     }
 
@@ -128,7 +132,7 @@ public class SettingActivityTest {
     private void assertSwitches(int boxId, String key) {
         FullScreenAd.stockAd();
         mark_SettingActivity activity = open();
-        FullScreenAd interstitial = ReflectionHelpers.getField(activity, "interstitialAd");
+        FullScreenAd interstitial = interstitialOf(activity);
         CheckBox box = activity.findViewById(boxId);
         box.performClick();
         assertFalse(prefs().getBoolean(key, true));
@@ -209,7 +213,7 @@ public class SettingActivityTest {
         FullScreenAd.stockAd();
         activity.flashCheckBox.performClick();
         activity.flashCheckBox.performClick();
-        assertTrue(((FullScreenAd) ReflectionHelpers.getField(activity, "interstitialAd")).isLoaded());
+        assertTrue(interstitialOf(activity).isLoaded());
     }
 
     private static <T extends View> T shownAd(Activity activity) {
