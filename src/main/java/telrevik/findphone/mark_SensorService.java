@@ -72,14 +72,17 @@ public class mark_SensorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         prefs = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-        noiseMeter = new SoundMeter();
-        PowerManager.WakeLock localWakeLock = ((android.os.PowerManager) getSystemService("power")).newWakeLock(6,
-                "NoiseAlert");
-        wakeLock = localWakeLock;
+        // A later start command keeps the meter and wake lock that the running loop uses.
+        if (noiseMeter == null) {
+            noiseMeter = new SoundMeter();
+        }
+        if (wakeLock == null) {
+            PowerManager.WakeLock localWakeLock = ((android.os.PowerManager) getSystemService("power")).newWakeLock(6,
+                    "NoiseAlert");
+            wakeLock = localWakeLock;
+        }
         this.openCamera();
-        this.startMonitoring();
-        // The first monitor tick runs at least 300 ms later on this handler, so the threshold is
-        // set before any reading is compared.
+        // Set before monitoring starts, so every reading is compared with it.
         this.resetThreshold();
         if (!running) {
             running = true;
@@ -187,12 +190,12 @@ public class mark_SensorService extends Service {
 
         try {
 
-            // -1 means no choice was saved, and the default ringtone plays. Any other value is a
-            // position in ringtoneUris, built by the same ringtone query the settings screen
-            // lists.
+            // -1 means no choice was saved, and the default ringtone plays, as it does for a
+            // position that ringtoneUris no longer holds. Any other value is a position in
+            // ringtoneUris, built by the same ringtone query the settings screen lists.
             int selectedRingtone = prefs.getInt(PrefKeys.KEY_RINGTONE, -1);
             Uri ringtoneUri;
-            if (selectedRingtone == -1) {
+            if (selectedRingtone == -1 || selectedRingtone >= ringtoneUris.size()) {
                 ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             } else {
                 ringtoneUri = ringtoneUris.get(selectedRingtone);

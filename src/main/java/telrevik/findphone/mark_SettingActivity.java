@@ -105,7 +105,8 @@ public class mark_SettingActivity extends Activity {
         loadRingtones();
 
         selectedRingtone = prefs.getInt(PrefKeys.KEY_RINGTONE, -1);
-        if (selectedRingtone != -1) {
+        // A saved position that the list no longer holds keeps the default label.
+        if (selectedRingtone != -1 && selectedRingtone < ringtoneNames.size()) {
             ringtoneLabel.setText(ringtoneNames.get(selectedRingtone));
         }
 
@@ -230,14 +231,17 @@ public class mark_SettingActivity extends Activity {
 
                     int selectedRingtone = prefs.getInt(PrefKeys.KEY_RINGTONE, -1);
                     Uri ringtoneUri;
-                    if (selectedRingtone == -1) {
+                    if (selectedRingtone == -1 || selectedRingtone >= ringtoneUris.size()) {
                         ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                     } else {
                         ringtoneUri = ringtoneUris.get(selectedRingtone);
                     }
 
-                    // create can return null for a URI it cannot play, so the player is started
-                    // only when one was made.
+                    // The earlier preview is released before it is replaced. create can return
+                    // null for a URI it cannot play, so the player is started only when one was
+                    // made.
+                    if (previewPlayer != null)
+                        previewPlayer.release();
                     previewPlayer = MediaPlayer.create(getApplicationContext(), ringtoneUri);
 
                     if (previewPlayer != null) {

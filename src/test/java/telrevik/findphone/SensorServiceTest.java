@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +50,11 @@ public class SensorServiceTest {
      */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
-        static int amplitude;
+        static int amplitude, reads;
 
         @Implementation
         protected int getMaxAmplitude() {
+            reads++;
             int loudest = amplitude;
             amplitude = 0;
             return loudest;
@@ -94,6 +96,7 @@ public class SensorServiceTest {
 
     private static void hear(int amplitude) {
         Microphone.amplitude = amplitude;
+        Microphone.reads = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
@@ -110,6 +113,20 @@ public class SensorServiceTest {
         assertEquals(0, Microphone.amplitude);
         hear(1);
         assertEquals(0, Microphone.amplitude);
+    }
+
+    @Test
+    public void laterStartCommandKeepsOneLoopMicrophoneAndWakeLock() {
+        mark_SensorService service = start();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        MediaRecorder microphone = ReflectionHelpers.getField(service.noiseMeter, "recorder");
+        controller.startCommand(0, 2);
+        hear(LOUD);
+        assertEquals(1, Microphone.reads);
+        assertTrue(mark_SensorService.player.isPlaying());
+        controller.destroy();
+        assertFalse(wakeLock.isHeld());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
     }
 
     @Test

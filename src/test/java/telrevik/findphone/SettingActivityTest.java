@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -187,6 +188,15 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void savedRingtoneNoLongerListedOpensScreenAndPreviewsDefault() {
+        prefs().edit().putInt(PrefKeys.KEY_RINGTONE, TestRingtones.TITLES.length).commit();
+        mark_SettingActivity activity = open();
+        assertEquals("Default ringtone", activity.ringtoneLabel.getText().toString());
+        assertEquals(TestRingtones.source(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                shadowOf(drag(activity, 5)).getDataSource());
+    }
+
+    @Test
     public void stopStopsPreviewAndBackStopsItAndCloses() {
         mark_SettingActivity activity = open();
         MediaPlayer preview = drag(activity, 5);
@@ -194,7 +204,9 @@ public class SettingActivityTest {
         assertFalse(preview.isPlaying());
         assertFalse(activity.isFinishing());
 
-        preview = drag(activity, 6);
+        drag(activity, 6);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+        preview = mark_SettingActivity.previewPlayer;
         activity.backButton.performClick();
         assertFalse(preview.isPlaying());
         assertTrue(activity.isFinishing());
