@@ -16,13 +16,7 @@ public class SoundMeter {
     private static final double AMPLITUDE_PER_LEVEL = 2700.0;
     private MediaRecorder recorder;
 
-    /**
-     * Does nothing while a recording runs, so a second call opens no second recorder.
-     */
     public void start() {
-        if (recorder != null) {
-            return;
-        }
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
