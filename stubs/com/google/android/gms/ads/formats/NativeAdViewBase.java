@@ -8,11 +8,10 @@ import android.widget.FrameLayout;
 import unnamed.NativeAdBase;
 
 /**
- * Stand-in for the ad service: what both native ad views hold, the shared asset views and the ad.
+ * Stand-in for the ad service: what both native ad views hold, the shared asset views.
  */
 abstract class NativeAdViewBase extends FrameLayout {
     private View headlineView, bodyView, callToActionView, imageView;
-    private NativeAdBase nativeAd;
 
     NativeAdViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,6 +50,5 @@ abstract class NativeAdViewBase extends FrameLayout {
     }
 
     public void setNativeAd(NativeAdBase ad) {
-        nativeAd = ad;
     }
 }

@@ -5,12 +5,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the ad service's app-install native ad view: it holds the asset views set on it and
- * the ad.
+ * Stand-in for the ad service's app-install native ad view: it holds the asset views set on it.
  */
 public class NativeAppInstallAdView extends NativeAdViewBase {
     private View iconView, priceView, starRatingView, storeView;
-    private MediaView mediaView;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,6 +47,5 @@ public class NativeAppInstallAdView extends NativeAdViewBase {
     }
 
     public void setMediaView(MediaView view) {
-        mediaView = view;
     }
 }

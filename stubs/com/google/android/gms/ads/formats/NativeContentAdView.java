@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the ad service's content native ad view: it holds the asset views set on it and the
- * ad.
+ * Stand-in for the ad service's content native ad view: it holds the asset views set on it.
  */
 public class NativeContentAdView extends NativeAdViewBase {
     private View logoView, advertiserView;
