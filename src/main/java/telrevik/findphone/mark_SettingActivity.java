@@ -29,8 +29,18 @@ import com.facebook.ads.a;
 import com.facebook.ads.c;
 import com.facebook.ads.h;
 import com.facebook.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.util.ArrayList;
@@ -38,16 +48,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AdEventListener;
-import unnamed.AdRequestInfo;
-import unnamed.AdVideoController;
-import unnamed.AdVideoSettings;
-import unnamed.ContentNativeAd;
-import unnamed.FullScreenAd;
-import unnamed.InstallNativeAd;
-import unnamed.NativeAdBase;
-import unnamed.NativeAdLoader;
-import unnamed.NativeAdSettings;
 import unnamed.PrefKeys;
 
 /**
@@ -74,7 +74,7 @@ public class mark_SettingActivity extends Activity {
     ImageView backButton, stopButton;
     SharedPreferences prefs;
     TextView ringtoneLabel;
-    private FullScreenAd interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private List<Uri> ringtoneUris = new ArrayList<Uri>();
     private List<String> ringtoneNames = new ArrayList<String>();
@@ -305,10 +305,10 @@ public class mark_SettingActivity extends Activity {
             ringtoneNames.add(title);
         }
     }
-    private FullScreenAd createInterstitial() {
-        FullScreenAd interstitialAd = new FullScreenAd(this);
+    private InterstitialAd createInterstitial() {
+        InterstitialAd interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
-        interstitialAd.setAdListener(new AdEventListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
 
@@ -329,7 +329,7 @@ public class mark_SettingActivity extends Activity {
     }
 
     private void requestInterstitial() {
-        interstitialAd.loadAd(new AdRequestInfo.Builder().build());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void showInterstitial() {
@@ -414,11 +414,11 @@ public class mark_SettingActivity extends Activity {
     }
     private void loadNativeAd() {
 
-        NativeAdLoader.Builder builder = new NativeAdLoader.Builder(this, getString(R.string.Ad_mob_native_advance));
+        AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.Ad_mob_native_advance));
 
-        builder.forInstallAd(new InstallNativeAd.LoadedListener() {
+        builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
-            public void onInstallAdLoaded(InstallNativeAd unifiedNativeAd) {
+            public void onAppInstallAdLoaded(NativeAppInstallAd unifiedNativeAd) {
                 FrameLayout frameLayout =
                         findViewById(R.id.fl_adplaceholder);
                 NativeAppInstallAdView adView = (NativeAppInstallAdView) getLayoutInflater()
@@ -431,9 +431,9 @@ public class mark_SettingActivity extends Activity {
             }
         });
 
-        builder.forContentAd(new ContentNativeAd.LoadedListener() {
+        builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
             @Override
-            public void onContentAdLoaded(ContentNativeAd unifiedNativeAd) {
+            public void onContentAdLoaded(NativeContentAd unifiedNativeAd) {
                 FrameLayout frameLayout =
                         findViewById(R.id.fl_adplaceholder);
                 NativeContentAdView adView = (NativeContentAdView) getLayoutInflater()
@@ -444,22 +444,22 @@ public class mark_SettingActivity extends Activity {
             }
         });
 
-        AdVideoSettings videoOptions = new AdVideoSettings.Builder().build();
+        VideoOptions videoOptions = new VideoOptions.Builder().build();
 
-        NativeAdSettings adOptions = new NativeAdSettings.Builder().setVideoSettings(videoOptions).build();
-        builder.withNativeAdSettings(adOptions);
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+        builder.withNativeAdOptions(adOptions);
 
-        NativeAdLoader adLoader = builder.withAdListener(new AdEventListener() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
             }
         }).build();
-        adLoader.loadAd(new AdRequestInfo.Builder().build());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
-    private void populateInstallAdView(InstallNativeAd nativeAd, NativeAppInstallAdView adView) {
-        AdVideoController mediaContent = nativeAd.getVideoController();
-        mediaContent.setLifecycleCallbacks(new AdVideoController.LifecycleCallbacks() {
+    private void populateInstallAdView(NativeAppInstallAd nativeAd, NativeAppInstallAdView adView) {
+        VideoController mediaContent = nativeAd.getVideoController();
+        mediaContent.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
             public void onVideoEnd() {
                 super.onVideoEnd();
@@ -493,7 +493,7 @@ public class mark_SettingActivity extends Activity {
             adView.setImageView(mainImageView);
             mediaView.setVisibility(View.GONE);
 
-            List<NativeAdBase.Image> images = nativeAd.getImages();
+            List<NativeAd.Image> images = nativeAd.getImages();
             mainImageView.setImageDrawable(images.get(0).getDrawable());
 
         }
@@ -526,7 +526,7 @@ public class mark_SettingActivity extends Activity {
         adView.setNativeAd(nativeAd);
     }
 
-    private void populateContentAdView(ContentNativeAd nativeContentAd,
+    private void populateContentAdView(NativeContentAd nativeContentAd,
                                        NativeContentAdView adView) {
         adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
         adView.setImageView(adView.findViewById(R.id.contentad_image));
@@ -539,14 +539,14 @@ public class mark_SettingActivity extends Activity {
         ((TextView) adView.getBodyView()).setText(nativeContentAd.getBody());
         ((TextView) adView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
         ((TextView) adView.getAdvertiserView()).setText(nativeContentAd.getAdvertiser());
-        List<NativeAdBase.Image> images = nativeContentAd.getImages();
+        List<NativeAd.Image> images = nativeContentAd.getImages();
 
         // The image is set only when the ad has at least one.
         if (images.size() > 0) {
             ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
         }
 
-        NativeAdBase.Image logoImage = nativeContentAd.getLogo();
+        NativeAd.Image logoImage = nativeContentAd.getLogo();
 
         // Same rule for the logo: it is hidden when absent, but its space is kept.
         if (logoImage == null) {

@@ -3,6 +3,8 @@ package telrevik.findphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +28,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.facebook.ads.h;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdView;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import org.junit.Before;
@@ -36,28 +46,94 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
-import unnamed.ContentNativeAd;
-import unnamed.FullScreenAd;
-import unnamed.InstallNativeAd;
-import unnamed.NativeAdBase;
-import unnamed.NativeAdLoader;
 import unnamed.PrefKeys;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.google.android.gms.ads", shadows = {
+        SettingActivityTest.Interstitial.class, SettingActivityTest.NativeAds.class,
+        SettingActivityTest.NativeAdViews.class})
 public class SettingActivityTest {
+    /**
+     * The ad network, which this machine can't reach: the interstitial counts its loads and shows,
+     * and is loaded when a test says so.
+     */
+    @Implements(InterstitialAd.class)
+    public static class Interstitial {
+        static boolean loaded;
+        static int loads, shows;
+
+        @Implementation
+        protected void loadAd(AdRequest request) {
+            loads++;
+        }
+
+        @Implementation
+        protected boolean isLoaded() {
+            return loaded;
+        }
+
+        @Implementation
+        protected void show() {
+            shows++;
+            loaded = false;
+        }
+    }
+
+    /**
+     * The same network's native ads: a test hands an ad to the listener that the screen gave.
+     */
+    @Implements(AdLoader.Builder.class)
+    public static class NativeAds {
+        static NativeAppInstallAd.OnAppInstallAdLoadedListener installListener;
+        static NativeContentAd.OnContentAdLoadedListener contentListener;
+        @RealObject
+        private AdLoader.Builder real;
+
+        @Implementation
+        protected AdLoader.Builder forAppInstallAd(NativeAppInstallAd.OnAppInstallAdLoadedListener listener) {
+            installListener = listener;
+            return real;
+        }
+
+        @Implementation
+        protected AdLoader.Builder forContentAd(NativeContentAd.OnContentAdLoadedListener listener) {
+            contentListener = listener;
+            return real;
+        }
+    }
+
+    /**
+     * A native ad view, which registers its ad with the network.
+     */
+    @Implements(NativeAdView.class)
+    public static class NativeAdViews extends ShadowViewGroup {
+        @Implementation
+        protected void setNativeAd(NativeAd ad) {
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final NativeAdBase.Image image = new NativeAdBase.Image(new ColorDrawable(0xFF0000FF));
+    private final NativeAd.Image image = mock(NativeAd.Image.class);
 
     @Before
     public void setUp() {
         mark_SettingActivity.savedVolume = 100;
         TestRingtones.install();
+        Interstitial.loaded = false;
+        Interstitial.loads = Interstitial.shows = 0;
+        when(image.getDrawable()).thenReturn(new ColorDrawable(0xFF0000FF));
     }
 
     private SharedPreferences prefs() {
@@ -66,10 +142,6 @@ public class SettingActivityTest {
 
     private static mark_SettingActivity open() {
         return Robolectric.buildActivity(mark_SettingActivity.class).setup().get();
-    }
-
-    private static FullScreenAd interstitialOf(Activity activity) {
-        return ReflectionHelpers.getField(activity, "interstitialAd");
     }
 
     private static int drawableOf(CheckBox box) {
@@ -118,12 +190,13 @@ public class SettingActivityTest {
 
     @Test
     public void restoringStateWritesNothingAndShowsNoInterstitial() {
-        FullScreenAd.stockAd();
+        Interstitial.loaded = true;
         mark_SettingActivity activity = open();
         assertTrue(activity.volumeCheckBox.isChecked() && activity.flashCheckBox.isChecked());
         assertEquals(100, activity.volumeSeekBar.getProgress());
         assertTrue(prefs().getAll().isEmpty());
-        assertTrue(interstitialOf(activity).isLoaded());
+        assertEquals(1, Interstitial.loads);
+        assertEquals(0, Interstitial.shows);
         assertEquals(0, ((FrameLayout) activity.findViewById(R.id.fl_adplaceholder)).getChildCount());
     }
 
@@ -131,18 +204,19 @@ public class SettingActivityTest {
      * Switching off saves and shows no interstitial; switching on saves and shows the loaded one.
      */
     private void assertSwitches(int boxId, String key) {
-        FullScreenAd.stockAd();
-        mark_SettingActivity activity = open();
-        FullScreenAd interstitial = interstitialOf(activity);
-        CheckBox box = activity.findViewById(boxId);
+        Interstitial.loaded = true;
+        CheckBox box = open().findViewById(boxId);
         box.performClick();
         assertFalse(prefs().getBoolean(key, true));
         assertEquals(R.drawable.settingoff, drawableOf(box));
-        assertTrue(interstitial.isLoaded());
+        assertEquals(0, Interstitial.shows);
         box.performClick();
         assertTrue(prefs().getBoolean(key, false));
         assertEquals(R.drawable.settingon, drawableOf(box));
-        assertFalse(interstitial.isLoaded());
+        assertEquals(1, Interstitial.shows);
+        box.performClick();
+        box.performClick();
+        assertEquals(1, Interstitial.shows);
     }
 
     @Test
@@ -220,26 +294,33 @@ public class SettingActivityTest {
 
     @Test
     public void closedInterstitialIsRequestedAgain() {
-        FullScreenAd.stockAd();
-        mark_SettingActivity activity = open();
-        FullScreenAd.stockAd();
-        activity.flashCheckBox.performClick();
-        activity.flashCheckBox.performClick();
-        assertTrue(interstitialOf(activity).isLoaded());
+        InterstitialAd interstitial = ReflectionHelpers.getField(open(), "interstitialAd");
+        interstitial.getAdListener().onAdClosed();
+        assertEquals(2, Interstitial.loads);
     }
 
     private static <T extends View> T shownAd(Activity activity) {
         return (T) ((FrameLayout) activity.findViewById(R.id.fl_adplaceholder)).getChildAt(0);
     }
 
+    private NativeAppInstallAd installAd(boolean video) {
+        NativeAppInstallAd ad = mock(NativeAppInstallAd.class);
+        VideoController videoController = mock(VideoController.class);
+        when(videoController.hasVideoContent()).thenReturn(video);
+        when(ad.getVideoController()).thenReturn(videoController);
+        when(ad.getIcon()).thenReturn(image);
+        return ad;
+    }
+
     @Test
     public void installAdHidesMissingPartsKeepingSpaceAndShowsFirstImage() {
-        InstallNativeAd ad = new InstallNativeAd();
-        ad.headline = "Get it";
-        ad.icon = image;
-        ad.images.add(image);
-        NativeAdLoader.stockAd(ad);
-        NativeAppInstallAdView view = shownAd(open());
+        NativeAppInstallAd ad = installAd(false);
+        when(ad.getHeadline()).thenReturn("Get it");
+        when(ad.getImages()).thenReturn(List.of(image));
+        when(ad.getStarRating()).thenReturn(null);
+        Activity activity = open();
+        NativeAds.installListener.onAppInstallAdLoaded(ad);
+        NativeAppInstallAdView view = shownAd(activity);
         assertEquals("Get it", ((TextView) view.getHeadlineView()).getText().toString());
         assertEquals(View.INVISIBLE, view.getPriceView().getVisibility());
         assertEquals(View.INVISIBLE, view.getStoreView().getVisibility());
@@ -250,14 +331,13 @@ public class SettingActivityTest {
 
     @Test
     public void installAdWithVideoAndAllPartsShowsMediaAndParts() {
-        InstallNativeAd ad = new InstallNativeAd();
-        ad.icon = image;
-        ad.videoController.videoContent = true;
-        ad.price = "Free";
-        ad.store = "Store";
-        ad.starRating = 4.5;
-        NativeAdLoader.stockAd(ad);
-        NativeAppInstallAdView view = shownAd(open());
+        NativeAppInstallAd ad = installAd(true);
+        when(ad.getPrice()).thenReturn("Free");
+        when(ad.getStore()).thenReturn("Store");
+        when(ad.getStarRating()).thenReturn(4.5);
+        Activity activity = open();
+        NativeAds.installListener.onAppInstallAdLoaded(ad);
+        NativeAppInstallAdView view = shownAd(activity);
         assertEquals(View.VISIBLE, view.findViewById(R.id.appinstall_media).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.appinstall_image).getVisibility());
         assertEquals("Free", ((TextView) view.getPriceView()).getText().toString());
@@ -267,11 +347,12 @@ public class SettingActivityTest {
 
     @Test
     public void contentAdShowsAssetsAndHidesMissingLogoKeepingSpace() {
-        ContentNativeAd ad = new ContentNativeAd();
-        ad.advertiser = "Maker";
-        ad.images.add(image);
-        NativeAdLoader.stockAd(ad);
-        NativeContentAdView view = shownAd(open());
+        NativeContentAd ad = mock(NativeContentAd.class);
+        when(ad.getAdvertiser()).thenReturn("Maker");
+        when(ad.getImages()).thenReturn(List.of(image));
+        Activity activity = open();
+        NativeAds.contentListener.onContentAdLoaded(ad);
+        NativeContentAdView view = shownAd(activity);
         assertEquals("Maker", ((TextView) view.getAdvertiserView()).getText().toString());
         assertEquals(image.getDrawable(), ((ImageView) view.getImageView()).getDrawable());
         assertEquals(View.INVISIBLE, view.getLogoView().getVisibility());
