@@ -25,10 +25,9 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.facebook.ads.a;
-import com.facebook.ads.c;
-import com.facebook.ads.h;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -339,54 +338,54 @@ public class mark_SettingActivity extends Activity {
         }
     }
 
-    private h facebookInterstitial;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
 
     private void loadFacebookInterstitial() {
-        facebookInterstitial = new h(this, getResources().getString(R.string.fb_interstitial));
-        facebookInterstitial.a(new i() {
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
+        facebookInterstitial.setAdListener(new InterstitialAdListener() {
 
 
             @Override
-            public void a(a ad, c adError) {
+            public void onError(Ad ad, AdError adError) {
 
             }
 
             @Override
-            public void a(a ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void b(a ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(a ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(a ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(a ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
-                facebookInterstitial.a();
+                facebookInterstitial.loadAd();
                 // Cancels the pending hideAdTask and sets adDismissed, so later resumes stop
                 // scheduling it.
                 handler.removeCallbacks(hideAdTask);
                 adDismissed = true;
             }
         });
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
     }
 
     private void hideFacebookInterstitial() {
-        if (facebookInterstitial != null && facebookInterstitial.b()) {
-            facebookInterstitial.c();
+        if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
+            facebookInterstitial.show();
         }
     }
 

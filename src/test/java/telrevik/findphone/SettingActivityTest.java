@@ -27,7 +27,7 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.facebook.ads.h;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -61,9 +61,9 @@ import java.util.List;
 import unnamed.PrefKeys;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.google.android.gms.ads", shadows = {
+@Config(instrumentedPackages = {"com.google.android.gms.ads", "com.facebook.ads"}, shadows = {
         SettingActivityTest.Interstitial.class, SettingActivityTest.NativeAds.class,
-        SettingActivityTest.NativeAdViews.class})
+        SettingActivityTest.NativeAdViews.class, SettingActivityTest.FacebookInterstitial.class})
 public class SettingActivityTest {
     /**
      * The ad network, which this machine can't reach: the interstitial counts its loads and shows,
@@ -124,6 +124,41 @@ public class SettingActivityTest {
         }
     }
 
+    /**
+     * The Facebook interstitial, loaded when a test says so: showing it displays and at once
+     * dismisses it.
+     */
+    @Implements(com.facebook.ads.InterstitialAd.class)
+    public static class FacebookInterstitial {
+        static boolean loaded;
+        static int shows;
+        private InterstitialAdListener listener;
+        @RealObject
+        private com.facebook.ads.InterstitialAd real;
+
+        @Implementation
+        protected void setAdListener(InterstitialAdListener listener) {
+            this.listener = listener;
+        }
+
+        @Implementation
+        protected void loadAd() {
+        }
+
+        @Implementation
+        protected boolean isAdLoaded() {
+            return loaded;
+        }
+
+        @Implementation
+        protected boolean show() {
+            shows++;
+            listener.onInterstitialDisplayed(real);
+            listener.onInterstitialDismissed(real);
+            return true;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final NativeAd.Image image = mock(NativeAd.Image.class);
 
@@ -131,8 +166,8 @@ public class SettingActivityTest {
     public void setUp() {
         mark_SettingActivity.savedVolume = 100;
         TestRingtones.install();
-        Interstitial.loaded = false;
-        Interstitial.loads = Interstitial.shows = 0;
+        Interstitial.loaded = FacebookInterstitial.loaded = false;
+        Interstitial.loads = Interstitial.shows = FacebookInterstitial.shows = 0;
         when(image.getDrawable()).thenReturn(new ColorDrawable(0xFF0000FF));
     }
 
@@ -360,19 +395,16 @@ public class SettingActivityTest {
 
     @Test
     public void facebookInterstitialShows2sAfterResumeAndIsNotScheduledAfterDismissal() {
-        h.stockAd();
+        FacebookInterstitial.loaded = true;
         ActivityController<mark_SettingActivity> controller =
                 Robolectric.buildActivity(mark_SettingActivity.class).setup();
-        h first = ReflectionHelpers.getField(controller.get(), "facebookInterstitial");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertTrue(first.b());
+        assertEquals(0, FacebookInterstitial.shows);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertFalse(first.b());
+        assertEquals(1, FacebookInterstitial.shows);
 
-        h.stockAd();
         controller.pause().resume();
-        h second = ReflectionHelpers.getField(controller.get(), "facebookInterstitial");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertTrue(second.b());
+        assertEquals(1, FacebookInterstitial.shows);
     }
 }
