@@ -21,9 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.PrefKeys;
-import unnamed.SoundMeter;
-
 public class mark_SensorService extends Service {
     /**
      * Static, so it outlives the instance. Null means no alarm is playing, and startAlarm creates

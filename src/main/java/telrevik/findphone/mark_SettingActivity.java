@@ -47,8 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.PrefKeys;
-
 /**
  * Settings screen for the alarm, flash, ringtone and volume. Every value is written with commit()
  * to the preferences file named after the package, the same file mark_SensorService reads on each

@@ -35,8 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import unnamed.PrefKeys;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorServiceTest.Microphone.class)
 public class SensorServiceTest {

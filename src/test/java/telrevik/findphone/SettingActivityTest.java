@@ -58,8 +58,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-import unnamed.PrefKeys;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.google.android.gms.ads", "com.facebook.ads"}, shadows = {
         SettingActivityTest.Interstitial.class, SettingActivityTest.NativeAds.class,

@@ -1,4 +1,4 @@
-package unnamed;
+package telrevik.findphone;
 
 /**
  * Keys and defaults of the preferences file named after the package, shared by the settings

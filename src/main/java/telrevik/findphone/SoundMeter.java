@@ -1,4 +1,4 @@
-package unnamed;
+package telrevik.findphone;
 
 import android.media.MediaRecorder;
 import android.util.Log;
