@@ -17,9 +17,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class mark_SensorService extends Service {
     /**
@@ -39,7 +37,7 @@ public class mark_SensorService extends Service {
     PowerManager.WakeLock wakeLock;
     static SharedPreferences prefs;
     boolean running;
-    List ringtoneNames = new ArrayList();
+    List<String> ringtoneNames = new ArrayList<String>();
     List<Uri> ringtoneUris = new ArrayList<Uri>();
     Camera camera;
     Camera.Parameters cameraParams;
@@ -74,9 +72,8 @@ public class mark_SensorService extends Service {
             noiseMeter = new SoundMeter();
         }
         if (wakeLock == null) {
-            PowerManager.WakeLock localWakeLock = ((android.os.PowerManager) getSystemService("power")).newWakeLock(6,
+            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                     "NoiseAlert");
-            wakeLock = localWakeLock;
         }
         this.openCamera();
         // Set before monitoring starts, so every reading is compared with it.
@@ -167,7 +164,7 @@ public class mark_SensorService extends Service {
             logStatus("Monitoring Voice...", lastReading);
             // Only a reading strictly above the threshold triggers. A reading of exactly 8 does
             // nothing.
-            if (lastReading > (threshold)) {
+            if (lastReading > threshold) {
                 triggerAlerts();
             }
             // The task always re-posts itself. Only removeCallbacks in stopMonitoring ends the
@@ -224,7 +221,7 @@ public class mark_SensorService extends Service {
     private void enableTorch() {
         if (!torchOn && camera != null && cameraParams != null) {
             cameraParams = camera.getParameters();
-            cameraParams.setFlashMode(cameraParams.FLASH_MODE_TORCH);
+            cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(cameraParams);
             camera.startPreview();
             torchOn = true;
@@ -235,7 +232,7 @@ public class mark_SensorService extends Service {
     private void disableTorch() {
         if (torchOn && camera != null && cameraParams != null) {
             cameraParams = camera.getParameters();
-            cameraParams.setFlashMode(cameraParams.FLASH_MODE_OFF);
+            cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(cameraParams);
             camera.stopPreview();
             torchOn = false;
@@ -262,8 +259,6 @@ public class mark_SensorService extends Service {
         RingtoneManager ringtoneManager = new RingtoneManager(this);
         ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor alarmCursor = ringtoneManager.getCursor();
-
-        Map<String, Uri> tempRingtoneMap = new HashMap<String, Uri>();
 
         String title;
         while (alarmCursor.moveToNext()) {
