@@ -43,9 +43,7 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Settings screen for the alarm, flash, ringtone and volume. Every value is written with commit()
@@ -91,13 +89,13 @@ public class mark_SettingActivity extends Activity {
         startService(new Intent(this, mark_SensorService.class));
 
         prefs = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
-        ringtoneLabel = (TextView) findViewById(R.id.textViewRingTone);
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekbarVolume);
-        volumeCheckBox = (CheckBox) findViewById(R.id.CheckBoxVolume);
-        flashCheckBox = (CheckBox) findViewById(R.id.CheckBoxFlash);
-        backButton = (ImageView) findViewById(R.id.ImageViewBack);
+        ringtoneLabel = findViewById(R.id.textViewRingTone);
+        volumeSeekBar = findViewById(R.id.seekbarVolume);
+        volumeCheckBox = findViewById(R.id.CheckBoxVolume);
+        flashCheckBox = findViewById(R.id.CheckBoxFlash);
+        backButton = findViewById(R.id.ImageViewBack);
 
-        stopButton = (ImageView) findViewById(R.id.iv_stop);
+        stopButton = findViewById(R.id.iv_stop);
         // Must run before the saved index is read, because the label looks it up in ringtoneNames.
         loadRingtones();
 
@@ -121,7 +119,7 @@ public class mark_SettingActivity extends Activity {
                 View view1 = getLayoutInflater().inflate(R.layout.mark_ringtonelistitem, null);
                 builder1.setView(view1);
                 final AlertDialog dialog = builder1.create();
-                ListView ringtoneList = (ListView) view1.findViewById(R.id.listViewRingTone);
+                ListView ringtoneList = view1.findViewById(R.id.listViewRingTone);
                 ringtoneList.setAdapter(new ArrayAdapter<String>(mark_SettingActivity.this,
                         android.R.layout.simple_list_item_1, ringtoneNames));
                 dialog.show();
@@ -293,7 +291,6 @@ public class mark_SettingActivity extends Activity {
         RingtoneManager ringtoneManager = new RingtoneManager(this);
         ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor alarmCursor = ringtoneManager.getCursor();
-        Map<String, Uri> tempRingtoneMap = new HashMap<String, Uri>();
         String title;
         while (alarmCursor.moveToNext()) {
             title = alarmCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
@@ -478,8 +475,8 @@ public class mark_SettingActivity extends Activity {
         ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
 
 
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.appinstall_media);
-        ImageView mainImageView = (ImageView) adView.findViewById(R.id.appinstall_image);
+        MediaView mediaView = adView.findViewById(R.id.appinstall_media);
+        ImageView mainImageView = adView.findViewById(R.id.appinstall_image);
 
         // Video ads take the media view and hide the image. Otherwise the first image is shown and
         // the media view is hidden.
