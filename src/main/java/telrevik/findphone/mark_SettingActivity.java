@@ -64,7 +64,7 @@ public class mark_SettingActivity extends Activity {
      * drag each stop it.
      */
     static MediaPlayer previewPlayer;
-    CheckBox volumeCheckBox, flashCheckBox;
+    CheckBox alarmCheckBox, flashCheckBox;
     SeekBar volumeSeekBar;
     ImageView backButton, stopButton;
     SharedPreferences prefs;
@@ -91,7 +91,7 @@ public class mark_SettingActivity extends Activity {
         prefs = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
         ringtoneLabel = findViewById(R.id.textViewRingTone);
         volumeSeekBar = findViewById(R.id.seekbarVolume);
-        volumeCheckBox = findViewById(R.id.CheckBoxVolume);
+        alarmCheckBox = findViewById(R.id.CheckBoxVolume);
         flashCheckBox = findViewById(R.id.CheckBoxFlash);
         backButton = findViewById(R.id.ImageViewBack);
 
@@ -115,11 +115,11 @@ public class mark_SettingActivity extends Activity {
         ringtoneLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(mark_SettingActivity.this);
-                View view1 = getLayoutInflater().inflate(R.layout.mark_ringtonelistitem, null);
-                builder1.setView(view1);
-                final AlertDialog dialog = builder1.create();
-                ListView ringtoneList = view1.findViewById(R.id.listViewRingTone);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mark_SettingActivity.this);
+                View dialogView = getLayoutInflater().inflate(R.layout.mark_ringtonelistitem, null);
+                builder.setView(dialogView);
+                final AlertDialog dialog = builder.create();
+                ListView ringtoneList = dialogView.findViewById(R.id.listViewRingTone);
                 ringtoneList.setAdapter(new ArrayAdapter<String>(mark_SettingActivity.this,
                         android.R.layout.simple_list_item_1, ringtoneNames));
                 dialog.show();
@@ -147,14 +147,14 @@ public class mark_SettingActivity extends Activity {
         // writes preferences nor shows an interstitial.
         if (prefs.getBoolean(PrefKeys.KEY_ALARM,
                 PrefKeys.DEFAULT_ALARM)) {
-            volumeCheckBox.setChecked(true);
-            volumeCheckBox.setButtonDrawable(R.drawable.settingon);
+            alarmCheckBox.setChecked(true);
+            alarmCheckBox.setButtonDrawable(R.drawable.settingon);
         } else {
-            volumeCheckBox.setChecked(false);
-            volumeCheckBox.setButtonDrawable(R.drawable.settingoff);
+            alarmCheckBox.setChecked(false);
+            alarmCheckBox.setButtonDrawable(R.drawable.settingoff);
         }
 
-        volumeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        alarmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -162,13 +162,13 @@ public class mark_SettingActivity extends Activity {
                     // An interstitial is shown only when an option is switched on, and only if one
                     // has finished loading.
                     showInterstitial();
-                    volumeCheckBox.setButtonDrawable(R.drawable.settingon);
+                    alarmCheckBox.setButtonDrawable(R.drawable.settingon);
                     prefs.edit()
                             .putBoolean(PrefKeys.KEY_ALARM, isChecked)
                             .commit();
 
                 } else {
-                    volumeCheckBox.setButtonDrawable(R.drawable.settingoff);
+                    alarmCheckBox.setButtonDrawable(R.drawable.settingoff);
 
                     prefs.edit()
                             .putBoolean(PrefKeys.KEY_ALARM, isChecked)
@@ -369,16 +369,16 @@ public class mark_SettingActivity extends Activity {
             public void onInterstitialDismissed(Ad ad) {
 
                 facebookInterstitial.loadAd();
-                // Cancels the pending hideAdTask and sets adDismissed, so later resumes stop
+                // Cancels the pending showAdTask and sets adDismissed, so later resumes stop
                 // scheduling it.
-                handler.removeCallbacks(hideAdTask);
+                handler.removeCallbacks(showAdTask);
                 adDismissed = true;
             }
         });
         facebookInterstitial.loadAd();
     }
 
-    private void hideFacebookInterstitial() {
+    private void showFacebookInterstitial() {
         if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
             facebookInterstitial.show();
         }
@@ -387,11 +387,11 @@ public class mark_SettingActivity extends Activity {
     Handler handler = new Handler();
     private boolean adDismissed = false;
 
-    Runnable hideAdTask = new Runnable() {
+    Runnable showAdTask = new Runnable() {
 
         @Override
         public void run() {
-            hideFacebookInterstitial();
+            showFacebookInterstitial();
 
         }
     };
@@ -400,10 +400,10 @@ public class mark_SettingActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Each resume builds and loads a new facebookInterstitial. Unless adDismissed is set,
-        // hideAdTask runs 2000 ms later.
+        // showAdTask runs 2000 ms later.
         loadFacebookInterstitial();
         if (!adDismissed) {
-            handler.postDelayed(hideAdTask, 2000);
+            handler.postDelayed(showAdTask, 2000);
         }
     }
     private void loadNativeAd() {
@@ -412,12 +412,12 @@ public class mark_SettingActivity extends Activity {
 
         builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
-            public void onAppInstallAdLoaded(NativeAppInstallAd unifiedNativeAd) {
+            public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                 FrameLayout frameLayout =
                         findViewById(R.id.fl_adplaceholder);
                 NativeAppInstallAdView adView = (NativeAppInstallAdView) getLayoutInflater()
                         .inflate(R.layout.ad_app_install, null);
-                populateInstallAdView(unifiedNativeAd, adView);
+                populateInstallAdView(appInstallAd, adView);
                 // Both ad types use the same placeholder, and clearing it first keeps only the
                 // latest ad on screen.
                 frameLayout.removeAllViews();
@@ -427,12 +427,12 @@ public class mark_SettingActivity extends Activity {
 
         builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
             @Override
-            public void onContentAdLoaded(NativeContentAd unifiedNativeAd) {
+            public void onContentAdLoaded(NativeContentAd contentAd) {
                 FrameLayout frameLayout =
                         findViewById(R.id.fl_adplaceholder);
                 NativeContentAdView adView = (NativeContentAdView) getLayoutInflater()
                         .inflate(R.layout.ad_content, null);
-                populateContentAdView(unifiedNativeAd, adView);
+                populateContentAdView(contentAd, adView);
                 frameLayout.removeAllViews();
                 frameLayout.addView(adView);
             }
@@ -452,8 +452,8 @@ public class mark_SettingActivity extends Activity {
         adLoader.loadAd(new AdRequest.Builder().build());
     }
     private void populateInstallAdView(NativeAppInstallAd nativeAd, NativeAppInstallAdView adView) {
-        VideoController mediaContent = nativeAd.getVideoController();
-        mediaContent.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+        VideoController videoController = nativeAd.getVideoController();
+        videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
             public void onVideoEnd() {
                 super.onVideoEnd();
@@ -480,7 +480,7 @@ public class mark_SettingActivity extends Activity {
 
         // Video ads take the media view and hide the image. Otherwise the first image is shown and
         // the media view is hidden.
-        if (mediaContent.hasVideoContent()) {
+        if (videoController.hasVideoContent()) {
             adView.setMediaView(mediaView);
             mainImageView.setVisibility(View.GONE);
         } else {

@@ -225,7 +225,7 @@ public class SettingActivityTest {
     public void restoringStateWritesNothingAndShowsNoInterstitial() {
         Interstitial.loaded = true;
         mark_SettingActivity activity = open();
-        assertTrue(activity.volumeCheckBox.isChecked() && activity.flashCheckBox.isChecked());
+        assertTrue(activity.alarmCheckBox.isChecked() && activity.flashCheckBox.isChecked());
         assertEquals(100, activity.volumeSeekBar.getProgress());
         assertTrue(prefs().getAll().isEmpty());
         assertEquals(1, Interstitial.loads);
