@@ -113,7 +113,8 @@ public class SettingActivityTest {
     }
 
     /**
-     * A native ad view, which registers its ad with the network.
+     * A native ad view, less the registering of its ad with the network, which takes the network's
+     * own ad objects.
      */
     @Implements(NativeAdView.class)
     public static class NativeAdViews extends ShadowViewGroup {
